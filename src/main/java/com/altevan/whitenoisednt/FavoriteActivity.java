@@ -8,12 +8,12 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.a.a.c;
 import com.altevan.whitenoisednt.adapter.FavoriteAdapter;
 import com.altevan.whitenoisednt.application.App;
 import com.altevan.whitenoisednt.application.BillingActivity;
 import com.altevan.whitenoisednt.model.SoundCategory;
 import com.altevan.whitenoisednt.util.PrefsHelper;
+import com.anjlab.android.iab.v3.BillingProcessor;
 import com.altevan.whitenoises.R;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -25,7 +25,7 @@ import java.util.List;
 /**
  * Screen listing saved favorites, read from the "FAVORITE" preference that MainActivity writes.
  */
-public class FavoriteActivity extends BillingActivity implements c.b {
+public class FavoriteActivity extends BillingActivity implements BillingProcessor.IBillingHandler {
 
     private LinearLayout contentView;
     private NestedScrollView scrollView;
@@ -63,7 +63,7 @@ public class FavoriteActivity extends BillingActivity implements c.b {
         Gson gson = new Gson();
         String json = PrefsHelper.getString(this, "FAVORITE");
         Type type = new TypeToken<List<SoundCategory>>() {
-        }.b();
+        }.getType();
         // The stored value is a JSON array of SoundCategory in the order favorites were added, so
         // reversing it puts the latest additions on top.
         List<SoundCategory> favoriteSounds = gson.fromJson(json, type);
@@ -76,7 +76,7 @@ public class FavoriteActivity extends BillingActivity implements c.b {
         favoriteList.setHasFixedSize(true);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        linearLayoutManager.b(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         favoriteList.setLayoutManager(linearLayoutManager);
 
@@ -85,8 +85,8 @@ public class FavoriteActivity extends BillingActivity implements c.b {
         } else {
             // The price is appended only when product details are available; otherwise the label
             // keeps its layout text.
-            if (billingProcessor != null && billingProcessor.d("remove_ads") != null) {
-                purchaseText.setText("Remove Ads " + billingProcessor.d("remove_ads").h);
+            if (billingProcessor != null && billingProcessor.getPurchaseListingDetails("remove_ads") != null) {
+                purchaseText.setText("Remove Ads " + billingProcessor.getPurchaseListingDetails("remove_ads").priceText);
             }
         }
 

@@ -35,6 +35,8 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.gson.Gson;
 
+import hotchemi.android.rate.AppRate;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -282,7 +284,7 @@ public class MainActivity extends BillingActivity implements BackgroundSoundServ
                         handler.post(timerTask);
                     }
 
-                    if (App.getInstance().serviceBound) {
+                    if (App.getInstance().bound) {
                         App.getInstance().service.playEnabledSounds();
                     } else {
                         App.getInstance().bindSoundService(true);
@@ -519,14 +521,14 @@ public class MainActivity extends BillingActivity implements BackgroundSoundServ
             MobileAds.initialize(getApplicationContext(), getString(R.string.project_id));
 
             AdRequest.Builder builder = new AdRequest.Builder()
-                    .b("1B7317B4E57D43037EBA1C93618CC447");
+                    .addTestDevice("1B7317B4E57D43037EBA1C93618CC447");
             AdRequest adRequest = builder.build();
 
             adView.setAdListener(new AdListener() {
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     adView.setVisibility(View.VISIBLE);
                 }
             });
@@ -565,8 +567,8 @@ public class MainActivity extends BillingActivity implements BackgroundSoundServ
         this.registerReceiver(playbackReceiver, intentFilter);
         addDefaultFavorites();
 
-        a.a.a.a_2.a((Context) this).b(3).a(3).c(1).a(true).b(false).a();
-        a.a.a.a_2.a(this);
+        AppRate.with((Context) this).setInstallDays(3).setLaunchTimes(3).setRemindInterval(1).setShowLaterButton(true).setDebug(false).monitor();
+        AppRate.showRateDialogIfMeetsConditions(this);
     }
 
     @Override

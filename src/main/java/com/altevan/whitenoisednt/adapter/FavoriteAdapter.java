@@ -169,8 +169,8 @@ public class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 ArrayList<SoundCategory> arrayList = new ArrayList<>(favorites);
                 Collections.reverse(arrayList);
                 PrefsHelper.putString(context, "FAVORITE", new Gson().toJson(arrayList));
-                c(finalActualPosition);
-                a(finalActualPosition, getItemCount());
+                notifyItemRemoved(finalActualPosition);
+                notifyItemRangeChanged(finalActualPosition, getItemCount());
             }
         });
 
@@ -196,8 +196,8 @@ public class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                     // The current set now equals a saved favorite, so the add row is removed.
                     if (hasAddItem) {
-                        c(0);
-                        a(0, getItemCount());
+                        notifyItemRemoved(0);
+                        notifyItemRangeChanged(0, getItemCount());
                         hasAddItem = false;
                     } else {
                         notifyDataSetChanged();

@@ -11,13 +11,13 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
-import com.c.i;
 import com.altevan.whitenoisednt.MainActivity;
 import com.altevan.whitenoisednt.application.App;
 import com.altevan.whitenoisednt.model.Sound;
 import com.altevan.whitenoisednt.util.PrefsHelper;
 import com.altevan.whitenoises.R;
 import com.google.gson.Gson;
+import com.transitionseverywhere.TransitionManager;
 
 import java.util.List;
 
@@ -83,7 +83,7 @@ public class SoundGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // Selection is read back from the bar's visibility, so the toggle starts from what
                 // is on screen.
                 visible = holder.volumeBar.getVisibility() == View.VISIBLE;
-                i.a(holder.transitionsContainer);
+                TransitionManager.beginDelayedTransition(holder.transitionsContainer);
                 visible = !visible;
                 holder.volumeBar.setVisibility(visible ? View.VISIBLE :
                         View.GONE);

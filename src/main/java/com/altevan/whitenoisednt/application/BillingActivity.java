@@ -5,23 +5,23 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.b.a.a.a.c;
-import com.b.a.a.a.i;
-import com.altevan.whitenoisednt.utils.PrefsHelper;
+import com.altevan.whitenoisednt.util.PrefsHelper;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.TransactionDetails;
 
 import java.util.List;
 
 /**
  * Subclasses override onRemoveAdsPurchased. Purchase state lives in the "PURCHASE" preference.
  */
-public class BillingActivity extends Activity implements c.b {
+public class BillingActivity extends Activity implements BillingProcessor.IBillingHandler {
 
-    protected c billingProcessor;
+    protected BillingProcessor billingProcessor;
     protected boolean billingReady = false;
 
     private void setupBilling() {
 
-        if (!c.a(this)) {
+        if (!BillingProcessor.isIabServiceAvailable(this)) {
             Toast.makeText(
                     this,
                     "In-app billing service is unavailable, please upgrade Android Market/Play to version",
@@ -29,15 +29,15 @@ public class BillingActivity extends Activity implements c.b {
         }
 
         // The toast above does not stop setup; the processor is created either way.
-        billingProcessor = new c(this, "YOUR_GOOGLE_PLAY_LICENSE_KEY", this);
+        billingProcessor = new BillingProcessor(this, "YOUR_GOOGLE_PLAY_LICENSE_KEY", this);
         loadPurchases();
     }
 
     // Stores the last owned product or subscription
     private void loadPurchases() {
         // If both lists are empty, nothing is saved and any existing value stays.
-        List<String> purchased = billingProcessor.e();
-        List<String> subscriptions = billingProcessor.f();
+        List<String> purchased = billingProcessor.listOwnedProducts();
+        List<String> subscriptions = billingProcessor.listOwnedSubscriptions();
         if (purchased.size() == 0 && subscriptions.size() == 0)
             return;
 
@@ -45,11 +45,11 @@ public class BillingActivity extends Activity implements c.b {
         // empty. Example: ["remove_ads"] and ["x"] saves "x", and onRemoveAdsPurchased is not
         // called.
         String last = "";
-        for (String product : billingProcessor.e()) {
+        for (String product : billingProcessor.listOwnedProducts()) {
             last = product;
         }
 
-        for (String subscription : billingProcessor.f()) {
+        for (String subscription : billingProcessor.listOwnedSubscriptions()) {
             last = subscription;
         }
 
@@ -60,14 +60,14 @@ public class BillingActivity extends Activity implements c.b {
     }
 
     @Override
-    public void a() {
+    public void onPurchaseHistoryRestored() {
 
     }
 
     @Override
-    public void a(int errorCode, Throwable error) {
+    public void onBillingError(int errorCode, Throwable error) {
         if (errorCode == 102)
-            billingProcessor.a(null, "remove_ads");
+            billingProcessor.purchase(null, "remove_ads");
     }
 
     protected void purchase(String id) {
@@ -75,8 +75,8 @@ public class BillingActivity extends Activity implements c.b {
             Toast.makeText(this, "Billing not initialized.", Toast.LENGTH_SHORT)
                     .show();
         } else {
-            billingProcessor.c(id);
-            billingProcessor.a(this, id);
+            billingProcessor.consumePurchase(id);
+            billingProcessor.purchase(this, id);
         }
     }
 
@@ -84,13 +84,13 @@ public class BillingActivity extends Activity implements c.b {
      * Saves whichever productId arrives and calls onRemoveAdsPurchased for any product.
      */
     @Override
-    public void a(String productId, i details) {
+    public void onProductPurchased(String productId, TransactionDetails details) {
         PrefsHelper.save(this, "PURCHASE", productId);
         onRemoveAdsPurchased();
     }
 
     @Override
-    public void b() {
+    public void onBillingInitialized() {
         // purchase() refuses until this runs.
         this.billingReady = true;
 
@@ -109,7 +109,7 @@ public class BillingActivity extends Activity implements c.b {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // billingProcessor is null when ads were already removed at startup, so results then go
         // straight to super.
-        if (billingProcessor == null || !billingProcessor.a(requestCode, resultCode, data)) {
+        if (billingProcessor == null || !billingProcessor.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -127,7 +127,7 @@ public class BillingActivity extends Activity implements c.b {
     @Override
     protected void onDestroy() {
         if (billingProcessor != null) {
-            billingProcessor.c();
+            billingProcessor.release();
         }
         super.onDestroy();
     }

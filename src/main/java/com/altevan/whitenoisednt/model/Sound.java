@@ -3,7 +3,7 @@ package com.altevan.whitenoisednt.model;
 import android.content.Context;
 
 import com.altevan.whitenoises.R;
-import com.altevan.whitenoisednt.utils.PrefsHelper;
+import com.altevan.whitenoisednt.util.PrefsHelper;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
