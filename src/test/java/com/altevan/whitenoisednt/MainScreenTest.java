@@ -146,6 +146,10 @@ public class MainScreenTest {
         int paused = playButtonColor();
         View play = activity.findViewById(R.id.rll_play);
         assertEquals(View.VISIBLE, play.getVisibility());
+        View button = activity.findViewById(R.id.btn_play_pause);
+        int size = Math.round(64 * activity.getResources().getDisplayMetrics().density);
+        assertEquals(size, button.getWidth());
+        assertEquals(size, button.getHeight());
 
         play.performClick();
         Host.idleUntil(() -> Host.players.size() == 1 && Host.players.get(0).isPlaying());
