@@ -25,6 +25,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
 
@@ -131,14 +135,30 @@ public class FavoritesTest {
         main = Host.launch();
         tapMainTile(1);
         openFavorites(); // with the add row on top
+        List<Integer> removed = new ArrayList<>();
+        list().getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                removed.add(positionStart);
+            }
+        });
 
         row(1).findViewById(R.id.img_delete).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
+        assertEquals(Collections.singletonList(1), removed); // Storm's row, not the add row
         assertEquals(8, list().getAdapter().getItemCount());
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.edt_name).getVisibility());
         assertEquals("Mommy", name(1));
         assertFalse(PrefsHelper.getString(favorites, "FAVORITE").contains("Storm"));
+
+        row(5).findViewById(R.id.view_item).performClick(); // selects the fifth favorite, and the add row goes
+        Host.idleUntil(() -> App.getInstance().playing);
+        row(0).findViewById(R.id.img_delete).performClick(); // a favorite before the selected one
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(row(3).isSelected());
+        assertFalse(row(4).isSelected());
+        assertEquals(3, PrefsHelper.getInt(favorites, "FAVORITE_POSITION"));
     }
 
     @Test

@@ -128,7 +128,8 @@ public class MainScreenTest {
         ((SeekBar) tile(1).findViewById(R.id.seek_bar)).setProgress(80);
 
         assertTrue(PrefsHelper.getString(activity, "CURRENT").contains("\"weight\":80,\"key\":\"rain\""));
-        assertEquals(0.8f, shadowOf(Host.players.get(1)).getLeftVolume(), 0.001f);
+        // on the fade's log curve: 1 - ln(20) / ln(100)
+        assertEquals(0.3495f, shadowOf(Host.players.get(1)).getLeftVolume(), 0.001f);
         View mixBar = activity.findViewById(R.id.progress);
         Canvas canvas = new Canvas();
         mixBar.draw(canvas);

@@ -110,9 +110,12 @@ public class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (hasAddItem) {
             if (position == 0) {
                 holder.lineView.setSoundList(new Sound().loadSounds(context));
+                holder.itemView.setSelected(false);
                 holder.nameText.setVisibility(View.GONE);
                 holder.deleteButton.setVisibility(View.GONE);
                 holder.itemContainer.setVisibility(View.GONE);
+                holder.addButton.setVisibility(View.VISIBLE);
+                holder.nameEdit.setVisibility(View.VISIBLE);
                 holder.addButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -166,11 +169,18 @@ public class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 hideKeyboard();
                 // The remaining list is saved in reversed order, the same as when adding.
                 favorites.remove(finalActualPosition);
+                // The highlighted favorite moves up with the list, and is gone if it was this one.
+                if (finalActualPosition < selectedPosition) {
+                    selectedPosition--;
+                } else if (finalActualPosition == selectedPosition) {
+                    selectedPosition = -1;
+                }
+                PrefsHelper.put(context, "FAVORITE_POSITION", selectedPosition);
                 ArrayList<SoundCategory> arrayList = new ArrayList<>(favorites);
                 Collections.reverse(arrayList);
                 PrefsHelper.putString(context, "FAVORITE", new Gson().toJson(arrayList));
-                notifyItemRemoved(finalActualPosition);
-                notifyItemRangeChanged(finalActualPosition, getItemCount());
+                notifyItemRemoved(position);
+                notifyItemRangeChanged(position, getItemCount());
             }
         });
 

@@ -36,7 +36,7 @@ public class BackgroundSoundService extends Service {
     private Notification notification = null;
 
     // 把volumeIncrement的值累加到播放器的音量上（增量为0时音量重置为0），如果为负值则设置音量为0，如果为超过100则设置成100
-    private void adjustVolume(MediaPlayer player, int volumeIncrement, int index) {
+    private synchronized void adjustVolume(MediaPlayer player, int volumeIncrement, int index) {
         int newVolume;
         float log;
         if (player != null) {
@@ -160,6 +160,8 @@ public class BackgroundSoundService extends Service {
         }
         timer.schedule(timerTask, delay, delay);
         timers.set(index, timer);
+        if (players.get(index) != null)
+            players.get(index).release();
         players.set(index, player);
     }
 
@@ -206,7 +208,7 @@ public class BackgroundSoundService extends Service {
      * Pauses the audio.
 	 */
 
-    public void stopSound(int index) {
+    public synchronized void stopSound(int index) {
         MediaPlayer player = players.get(index);
         if (player != null) {
             Log.e("BackgroundSoundService", "pause " + index +
@@ -217,14 +219,13 @@ public class BackgroundSoundService extends Service {
                 timers.get(index).purge();
             }
             adjustVolume(player, 0, index);
-            // Only a playing player is released and cleared. A paused one keeps its slot, so the
-            // service does not count as empty.
+            // A paused player is released and cleared too, so the service can count as empty.
             if (player.isPlaying()) {
                 player.pause();
-                player.reset();
-                player.release();
-                players.set(index, null);
             }
+            player.reset();
+            player.release();
+            players.set(index, null);
             boolean allSoundsStopped = true;
             for (MediaPlayer playerTmp : players) {
                 if (playerTmp != null) {
@@ -267,8 +268,11 @@ public class BackgroundSoundService extends Service {
 
     public void updateVolume(int index) {
         MediaPlayer player = players.get(index);
-        if (player != null)
-            player.setVolume(new Sound().loadSounds(BackgroundSoundService.this).get(index).getWeight() / 100f, new Sound().loadSounds(BackgroundSoundService.this).get(index).getWeight() / 100f);
+        if (player != null) {
+            // The same log curve as adjustVolume, so the level does not jump after the fade.
+            float log = Math.min(1, 1 - (float) Math.log(100 - new Sound().loadSounds(BackgroundSoundService.this).get(index).getWeight()) / (float) Math.log(100));
+            player.setVolume(log, log);
+        }
     }
 
     public void stopAll() {
