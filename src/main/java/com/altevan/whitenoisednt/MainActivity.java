@@ -220,7 +220,7 @@ public class MainActivity extends BillingActivity implements BackgroundSoundServ
     }
 
     private void setupViews() {
-        loadPurchases();
+        updatePlayControls();
 
         soundAdapter = new SoundGridAdapter(this, (new Sound()).loadSounds(this));
 
@@ -396,7 +396,7 @@ public class MainActivity extends BillingActivity implements BackgroundSoundServ
         });
     }
 
-    public BackgroundSoundService setupBilling() {
+    public BackgroundSoundService getSoundService() {
         return App.getInstance().service;
     }
 
@@ -410,10 +410,8 @@ public class MainActivity extends BillingActivity implements BackgroundSoundServ
     /**
      * Shows the play button only when at least one stored sound is selected.
      */
-    public void loadPurchases() {
-        Sound sounds = new Sound();
-
-        List<Sound> active = sounds.loadSounds(MainActivity.this);
+    public void updatePlayControls() {
+        List<Sound> active = new Sound().loadSounds(this);
         boolean selected = false;
 
         for (Sound s : active) {

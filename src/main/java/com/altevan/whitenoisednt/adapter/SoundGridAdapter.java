@@ -90,7 +90,7 @@ public class SoundGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 sounds.get(position).setSelected(visible);
                 PrefsHelper.putString(context, "CURRENT", new Gson().toJson(sounds));
                 PrefsHelper.put(context, "FAVORITE_POSITION", -1);
-                ((MainActivity) context).loadPurchases();
+                activity.updatePlayControls();
                 if (visible) {
                     App.getInstance().bindSoundService(false);
                     final android.os.Handler handler = new android.os.Handler();
@@ -98,10 +98,10 @@ public class SoundGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            // Retries every 100 ms until setupBilling returns non-null, with no
+                            // Retries every 100 ms until getSoundService returns non-null, with no
                             // limit on attempts.
-                            if (((MainActivity) context).setupBilling() != null) {
-                                ((MainActivity) context).setupBilling().playEnabledSounds();
+                            if (activity.getSoundService() != null) {
+                                activity.getSoundService().playEnabledSounds();
                             } else {
                                 handler.postDelayed(this, 100);
                             }
@@ -109,8 +109,8 @@ public class SoundGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }, 100);
 
                 } else {
-                    if (((MainActivity) context).setupBilling() != null) {
-                        ((MainActivity) context).setupBilling().stopSound(position);
+                    if (activity.getSoundService() != null) {
+                        activity.getSoundService().stopSound(position);
                     }
                 }
                 activity.refreshProgress();
@@ -126,8 +126,8 @@ public class SoundGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 PrefsHelper.put(context, "FAVORITE_POSITION", -1);
                 PrefsHelper.putString(context, "CURRENT", new Gson().toJson(new Sound().loadSounds(context)));
                 activity.refreshProgress();
-                if (((MainActivity) context).setupBilling() != null) {
-                    ((MainActivity) context).setupBilling().updateVolume(position);
+                if (activity.getSoundService() != null) {
+                    activity.getSoundService().updateVolume(position);
                 }
             }
 
