@@ -94,7 +94,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         int id = PrefsHelper.getInt(context, "FAVORITE_ID") + 1;
 
-        PrefsHelper.put(context, "FAVORITE_ID", id);
+        PrefsHelper.putInt(context, "FAVORITE_ID", id);
 
         favorite.setId(id);
         favorite.setName(name);
@@ -175,7 +175,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 } else if (finalActualPosition == selectedPosition) {
                     selectedPosition = -1;
                 }
-                PrefsHelper.put(context, "FAVORITE_POSITION", selectedPosition);
+                PrefsHelper.putInt(context, "FAVORITE_POSITION", selectedPosition);
                 ArrayList<SoundCategory> arrayList = new ArrayList<>(favorites);
                 Collections.reverse(arrayList);
                 PrefsHelper.putString(context, "FAVORITE", new Gson().toJson(arrayList));
@@ -193,7 +193,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // the current set in the cache and in CURRENT, and playback restarts, or the
                 // service is bound if it is not yet.
                 if (selectedPosition != finalActualPosition) {
-                    PrefsHelper.put(context, "FAVORITE_POSITION", finalActualPosition);
+                    PrefsHelper.putInt(context, "FAVORITE_POSITION", finalActualPosition);
                     selectedPosition = finalActualPosition;
                     new Sound().setCachedSounds(favorites.get(finalActualPosition).getSounds());
                     PrefsHelper.putString(context, "CURRENT", new Gson().toJson(favorites.get(finalActualPosition).getSounds()));

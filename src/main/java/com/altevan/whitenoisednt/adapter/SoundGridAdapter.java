@@ -89,7 +89,7 @@ public class SoundGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         View.GONE);
                 sounds.get(position).setSelected(visible);
                 PrefsHelper.putString(context, "CURRENT", new Gson().toJson(sounds));
-                PrefsHelper.put(context, "FAVORITE_POSITION", -1);
+                PrefsHelper.putInt(context, "FAVORITE_POSITION", -1);
                 activity.updatePlayControls();
                 if (visible) {
                     App.getInstance().bindSoundService(false);
@@ -123,7 +123,7 @@ public class SoundGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // Runs for every progress change, since fromUser is not checked. It saves CURRENT
                 // from loadSounds rather than from this adapter's list.
                 sounds.get(position).setWeight(progress);
-                PrefsHelper.put(context, "FAVORITE_POSITION", -1);
+                PrefsHelper.putInt(context, "FAVORITE_POSITION", -1);
                 PrefsHelper.putString(context, "CURRENT", new Gson().toJson(new Sound().loadSounds(context)));
                 activity.refreshProgress();
                 if (activity.getSoundService() != null) {

@@ -125,7 +125,7 @@ public class Sound {
         // including any changes made to it, until setCachedSounds replaces it.
         if (cachedSounds == null) {
             cachedSounds = new Gson().fromJson(
-                    PrefsHelper.load(context, "CURRENT"),
+                    PrefsHelper.getString(context, "CURRENT"),
                     new TypeToken<List<Sound>>() {
                     }.getType());
 

@@ -5,9 +5,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 /**
- * All app settings in the default shared preferences. The callers use several names for the same
- * reads and writes (put/putInt, save/putString, load/getString), so the keys they pass between
- * each other, such as CURRENT and FAVORITE_ID, land in one place.
+ * All app settings in the default shared preferences. The billing code reads and writes through
+ * load and save, which are getString and putString under other names.
  */
 public class PrefsHelper {
 
@@ -24,10 +23,6 @@ public class PrefsHelper {
 
     public static void putInt(Context context, String key, int value) {
         prefs(context).edit().putInt(key, value).apply();
-    }
-
-    public static void put(Context context, String key, int value) {
-        putInt(context, key, value);
     }
 
     /**
