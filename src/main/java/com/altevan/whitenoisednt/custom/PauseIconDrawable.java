@@ -6,9 +6,11 @@ import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -49,11 +51,10 @@ public class PauseIconDrawable extends Drawable {
         Resources res = context.getResources();
         this.paint.setAntiAlias(true);
         this.paint.setStyle(Paint.Style.FILL);
-        // -1 is opaque white as an ARGB int.
-        this.paint.setColor(-1);
-        this.barWidth = (float) res.getDimensionPixelSize(R.dimen.pause_bar_width);
-        this.barHeight = (float) res.getDimensionPixelSize(R.dimen.pause_bar_height);
-        this.barDistance = (float) res.getDimensionPixelSize(R.dimen.pause_bar_distance);
+        this.paint.setColor(Color.WHITE);
+        this.barWidth = res.getDimensionPixelSize(R.dimen.pause_bar_width);
+        this.barHeight = res.getDimensionPixelSize(R.dimen.pause_bar_height);
+        this.barDistance = res.getDimensionPixelSize(R.dimen.pause_bar_distance);
     }
 
     private static float lerp(float a, float b, float t) {
@@ -72,7 +73,7 @@ public class PauseIconDrawable extends Drawable {
     public Animator createToggleAnimator() {
         // Runs from the current end state to the other one: 0 to 1 when not paused, 1 to 0 when
         // paused.
-        Animator animator = ObjectAnimator.ofFloat(this, PROGRESS_PROPERTY, new float[]{this.paused ? 1.0F : 0.0F, this.paused ? 0.0F : 1.0F});
+        Animator animator = ObjectAnimator.ofFloat(this, PROGRESS_PROPERTY, this.paused ? 1.0F : 0.0F, this.paused ? 0.0F : 1.0F);
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -91,37 +92,36 @@ public class PauseIconDrawable extends Drawable {
         // rewind clears the paths but keeps their storage for reuse on every frame.
         this.barLeft.rewind();
         this.barRight.rewind();
-        float heightFudge = 0.0F;
         // At progress 0 the shapes are two bars, each barWidth wide and barDistance apart. At 1
         // they are two halves of one triangle, barHeight wide with its apex in the middle.
         // Example: barWidth 4, barDistance 4 and barHeight 16 give bars at x 0–4 and 8–12, then a
         // triangle from 0 to 16 with its apex at 8.
-        float centerFudge = lerp(this.barDistance, heightFudge, this.progress);
-        float yOffset = lerp(this.barWidth, this.barHeight / 2.0F, this.progress);
-        float leftX = lerp(heightFudge, yOffset, this.progress);
-        float rightArrowX = lerp(2.0F * yOffset + centerFudge, yOffset + centerFudge, this.progress);
-        this.barLeft.moveTo(heightFudge, heightFudge);
+        float currentDistance = lerp(this.barDistance, 0.0F, this.progress);
+        float currentBarWidth = lerp(this.barWidth, this.barHeight / 2.0F, this.progress);
+        float leftX = lerp(0.0F, currentBarWidth, this.progress);
+        float rightArrowX = lerp(2.0F * currentBarWidth + currentDistance, currentBarWidth + currentDistance, this.progress);
+        this.barLeft.moveTo(0.0F, 0.0F);
         this.barLeft.lineTo(leftX, -this.barHeight);
-        this.barLeft.lineTo(yOffset, -this.barHeight);
-        this.barLeft.lineTo(yOffset, heightFudge);
+        this.barLeft.lineTo(currentBarWidth, -this.barHeight);
+        this.barLeft.lineTo(currentBarWidth, 0.0F);
         this.barLeft.close();
-        this.barRight.moveTo(yOffset + centerFudge, heightFudge);
-        this.barRight.lineTo(yOffset + centerFudge, -this.barHeight);
+        this.barRight.moveTo(currentBarWidth + currentDistance, 0.0F);
+        this.barRight.lineTo(currentBarWidth + currentDistance, -this.barHeight);
         this.barRight.lineTo(rightArrowX, -this.barHeight);
-        this.barRight.lineTo(2.0F * yOffset + centerFudge, heightFudge);
+        this.barRight.lineTo(2.0F * currentBarWidth + currentDistance, 0.0F);
         this.barRight.close();
         canvas.save();
-        canvas.translate(lerp(heightFudge, this.barHeight / 8.0F, this.progress), 0.0F);
+        canvas.translate(lerp(0.0F, this.barHeight / 8.0F, this.progress), 0.0F);
         // When not paused the shape turns from 0 to 90 degrees. When paused it turns from 90 to
         // 180 as progress falls, so a full cycle ends at 180, where the two bars look the same as
         // at 0.
         float rotationProgress = this.paused ? 1.0F - this.progress : this.progress;
-        float startingDegrees = this.paused ? 90.0F : heightFudge;
+        float startingDegrees = this.paused ? 90.0F : 0.0F;
         float rotation = lerp(startingDegrees, 90.0F + startingDegrees, rotationProgress);
         canvas.rotate(rotation, this.width / 2.0F, this.height / 2.0F);
-        // Centers the shape, whose width is 2*yOffset+centerFudge and which spans y from
-        // -barHeight to 0.
-        canvas.translate(this.width / 2.0F - (yOffset * 2.0F + centerFudge) / 2.0F, this.height / 2.0F + this.barHeight / 2.0F);
+        // Centers the shape, whose width is 2*currentBarWidth+currentDistance and which spans y
+        // from -barHeight to 0.
+        canvas.translate(this.width / 2.0F - (currentBarWidth * 2.0F + currentDistance) / 2.0F, this.height / 2.0F + this.barHeight / 2.0F);
         canvas.drawPath(this.barLeft, this.paint);
         canvas.drawPath(this.barRight, this.paint);
         canvas.restore();
@@ -139,10 +139,9 @@ public class PauseIconDrawable extends Drawable {
         this.invalidateSelf();
     }
 
-    // Translucent
     @Override
     public int getOpacity() {
-        return -3;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override

@@ -82,14 +82,14 @@ public class PlayPauseView extends FrameLayout {
         boolean isPaused = pauseDrawable.isPaused();
         // Only an end value is given, so the animator starts from the current color read through
         // COLOR_PROPERTY. Paused goes to colorPrimary, otherwise to colorRed.
-        ObjectAnimator colorAnimator = ObjectAnimator.ofInt(this, COLOR_PROPERTY, new int[]{isPaused ? colorPrimary : colorRed});
+        ObjectAnimator colorAnimator = ObjectAnimator.ofInt(this, COLOR_PROPERTY, isPaused ? colorPrimary : colorRed);
         // Without ArgbEvaluator the packed ARGB ints would be interpolated as plain numbers,
         // giving wrong colors midway.
         colorAnimator.setEvaluator(new ArgbEvaluator());
         Animator drawableAnimator = this.pauseDrawable.createToggleAnimator();
         this.animatorSet.setInterpolator(new DecelerateInterpolator());
         this.animatorSet.setDuration(200L);
-        this.animatorSet.playTogether(new Animator[]{colorAnimator, drawableAnimator});
+        this.animatorSet.playTogether(colorAnimator, drawableAnimator);
         this.animatorSet.start();
     }
 
@@ -103,12 +103,12 @@ public class PlayPauseView extends FrameLayout {
 
         this.animatorSet = new AnimatorSet();
         boolean isPaused = pauseDrawable.isPaused();
-        ObjectAnimator colorAnimator = ObjectAnimator.ofInt(this, COLOR_PROPERTY, new int[]{isPaused ? colorPrimary : colorRed});
+        ObjectAnimator colorAnimator = ObjectAnimator.ofInt(this, COLOR_PROPERTY, isPaused ? colorPrimary : colorRed);
         colorAnimator.setEvaluator(new ArgbEvaluator());
         Animator drawableAnimator = this.pauseDrawable.createToggleAnimator();
         this.animatorSet.setInterpolator(new DecelerateInterpolator());
         this.animatorSet.setDuration(0L);
-        this.animatorSet.playTogether(new Animator[]{colorAnimator, drawableAnimator});
+        this.animatorSet.playTogether(colorAnimator, drawableAnimator);
         this.animatorSet.start();
     }
 
@@ -116,7 +116,7 @@ public class PlayPauseView extends FrameLayout {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         this.paint.setColor(this.color);
-        float radius = (float) Math.min(this.width, this.height) / 2.0F;
+        float radius = Math.min(this.width, this.height) / 2.0F;
         canvas.drawCircle(this.width / 2.0F, this.height / 2.0F, radius, this.paint);
         this.pauseDrawable.draw(canvas);
     }
@@ -138,10 +138,10 @@ public class PlayPauseView extends FrameLayout {
         this.height = h;
         // Oval outline clipping needs API 21. On older versions content is not clipped to the
         // circle.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.setOutlineProvider(new ViewOutlineProvider() {
                 @Override
-                @TargetApi(21)
+                @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                 public void getOutline(View view, Outline outline) {
                     outline.setOval(0, 0, view.getWidth(), view.getHeight());
                 }
