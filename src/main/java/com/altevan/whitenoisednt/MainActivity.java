@@ -104,9 +104,9 @@ public class MainActivity extends BillingActivity implements BackgroundSoundServ
     private SoundCategory createFavorite(String name, List<Sound> sounds) {
         SoundCategory soundCategory = new SoundCategory();
 
-        PrefsHelper.putInt(MainActivity.this, "FAVORITE_ID", PrefsHelper.getInt(MainActivity.this, "FAVORITE_ID") + 1);
+        PrefsHelper.putInt(this, "FAVORITE_ID", PrefsHelper.getInt(this, "FAVORITE_ID") + 1);
 
-        soundCategory.setId(PrefsHelper.getInt(MainActivity.this, "FAVORITE_ID"));
+        soundCategory.setId(PrefsHelper.getInt(this, "FAVORITE_ID"));
         soundCategory.setName(name);
         soundCategory.setSounds(sounds);
 
@@ -245,7 +245,7 @@ public class MainActivity extends BillingActivity implements BackgroundSoundServ
                 // Clears any other pending tick first, so posting this task from several places
                 // never runs two countdowns at once.
                 handler.removeCallbacks(this);
-                timerText.setText("" + DateUtils.formatElapsedTime(remainingSeconds));
+                timerText.setText(DateUtils.formatElapsedTime(remainingSeconds));
 
                 if (App.getInstance().service != null) {
                     App.getInstance().service.updateNotificationText(timerText.getText().toString());
@@ -565,7 +565,7 @@ public class MainActivity extends BillingActivity implements BackgroundSoundServ
         this.registerReceiver(playbackReceiver, intentFilter);
         addDefaultFavorites();
 
-        AppRate.with((Context) this).setInstallDays(3).setLaunchTimes(3).setRemindInterval(1).setShowLaterButton(true).setDebug(false).monitor();
+        AppRate.with(this).setInstallDays(3).setLaunchTimes(3).setRemindInterval(1).setShowLaterButton(true).setDebug(false).monitor();
         AppRate.showRateDialogIfMeetsConditions(this);
     }
 

@@ -81,8 +81,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         View view = LayoutInflater
             .from(context)
             .inflate(R.layout.list_favorite_item, parent, false);
-        FavoriteViewHolder holder = new FavoriteViewHolder(view);
-        return holder;
+        return new FavoriteViewHolder(view);
     }
 
     /**

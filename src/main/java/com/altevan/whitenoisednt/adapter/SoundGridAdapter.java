@@ -54,8 +54,7 @@ public class SoundGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         View view = LayoutInflater
                 .from(context)
                 .inflate(R.layout.grid_item, parent, false);
-        SoundViewHolder holder = new SoundViewHolder(view);
-        return holder;
+        return new SoundViewHolder(view);
     }
 
     @Override

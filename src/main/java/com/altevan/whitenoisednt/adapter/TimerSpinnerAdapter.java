@@ -58,26 +58,26 @@ public class TimerSpinnerAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        TimerViewHolder conversionViewHolder;
+        TimerViewHolder holder;
 
         // Reused rows keep their holder in the view tag, avoiding repeated findViewById lookups.
         if (convertView == null) {
-            conversionViewHolder = new TimerViewHolder();
+            holder = new TimerViewHolder();
             convertView = inflater.inflate(R.layout.spinner_item, null);
-            conversionViewHolder.label = (TextView) convertView.findViewById(R.id.txt_timer);
-            conversionViewHolder.check = (ImageView) convertView.findViewById(R.id.img_check);
-            convertView.setTag(conversionViewHolder);
+            holder.label = (TextView) convertView.findViewById(R.id.txt_timer);
+            holder.check = (ImageView) convertView.findViewById(R.id.img_check);
+            convertView.setTag(holder);
         } else {
-            conversionViewHolder = (TimerViewHolder) convertView.getTag();
+            holder = (TimerViewHolder) convertView.getTag();
         }
 
-        conversionViewHolder.label.setText(names[position]);
+        holder.label.setText(names[position]);
 
         // An index outside the names array, such as -1, leaves every check hidden.
         if (position == selectedIndex) {
-            conversionViewHolder.check.setVisibility(View.VISIBLE);
+            holder.check.setVisibility(View.VISIBLE);
         } else {
-            conversionViewHolder.check.setVisibility(View.GONE);
+            holder.check.setVisibility(View.GONE);
         }
 
         return convertView;

@@ -67,13 +67,12 @@ public class App extends Application {
                 }
 
                 @Override
-                public void onServiceDisconnected(ComponentName arg0) {
+                public void onServiceDisconnected(ComponentName className) {
                     service = null;
                 }
             };
 
-            Intent temp = new Intent(activity, BackgroundSoundService.class);
-            bindService(temp, serviceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(activity, BackgroundSoundService.class), serviceConnection, BIND_AUTO_CREATE);
             bound = true;
         }
     }

@@ -62,7 +62,7 @@ public class LineView extends View {
         }
 
         // Each selected sound gets a segment proportional to its weight
-        float ratio = (float) width / (float) totalWeight;
+        float ratio = (float) width / totalWeight;
 
         for (Sound sound : sounds) {
             if (sound.isSelected()) {

@@ -38,7 +38,7 @@ public class BackgroundSoundService extends Service {
     // 把volumeIncrement的值累加到播放器的音量上（增量为0时音量重置为0），如果为负值则设置音量为0，如果为超过100则设置成100
     private synchronized void adjustVolume(MediaPlayer player, int volumeIncrement, int index) {
         int newVolume;
-        float log;
+        float volume;
         if (player != null) {
             newVolume = volumes.get(index) + volumeIncrement;
             volumes.set(index, newVolume);
@@ -53,14 +53,14 @@ public class BackgroundSoundService extends Service {
             // Maps the 0–100 level onto a log curve: 1 - ln(100 - v) / ln(100). For example, 0
             // gives 0, 50 gives about 0.15, and 99 gives 1. This keeps low levels quiet and makes
             // most of the change near the top.
-            log = 1 - (float) Math.log(100 - volumes.get(index)) / (float) Math.log(100);
-            if (log < 0) {
-                log = 0;
-            } else if (log > 1) {
-                log = 1;
+            volume = 1 - (float) Math.log(100 - volumes.get(index)) / (float) Math.log(100);
+            if (volume < 0) {
+                volume = 0;
+            } else if (volume > 1) {
+                volume = 1;
             }
             try {
-                player.setVolume(log, log);
+                player.setVolume(volume, volume);
             }catch (Exception ex){
 
             }
@@ -200,8 +200,7 @@ public class BackgroundSoundService extends Service {
 
     // 异步任务执行播放声音的动作
     public void playEnabledSounds() {
-        PlayEnabledTask task = new PlayEnabledTask();
-        task.execute();
+        new PlayEnabledTask().execute();
     }
 
 	/*
@@ -262,23 +261,21 @@ public class BackgroundSoundService extends Service {
 
     public void stopAllAndExit() {
         stopServiceWhenEmpty = true;
-        StopAllTask task = new StopAllTask();
-        task.execute();
+        new StopAllTask().execute();
     }
 
     public void updateVolume(int index) {
         MediaPlayer player = players.get(index);
         if (player != null) {
             // The same log curve as adjustVolume, so the level does not jump after the fade.
-            float log = Math.min(1, 1 - (float) Math.log(100 - new Sound().loadSounds(BackgroundSoundService.this).get(index).getWeight()) / (float) Math.log(100));
-            player.setVolume(log, log);
+            float volume = Math.min(1, 1 - (float) Math.log(100 - new Sound().loadSounds(BackgroundSoundService.this).get(index).getWeight()) / (float) Math.log(100));
+            player.setVolume(volume, volume);
         }
     }
 
     public void stopAll() {
         stopServiceWhenEmpty = false;
-        StopAllTask task = new StopAllTask();
-        task.execute();
+        new StopAllTask().execute();
     }
 
     @Override
